@@ -34,6 +34,7 @@ public class CServer implements Runnable {
     private String      proxyPass = "";
     private ServerSocket listener;
     private Set<Socket> open = ConcurrentHashMap.newKeySet();
+    private Thread      acceptor = new Thread(this);
 
     public CServer(int port, boolean localOnly, String proxyHost, int proxyPort) {
         this.port       = port;
@@ -53,7 +54,7 @@ public class CServer implements Runnable {
     public void start() {
         try {
             listener = new ServerSocket(port, 50, localOnly ? InetAddress.getLoopbackAddress() : null);
-            new Thread(this).start();
+            acceptor.start();
         } catch (IOException e) {
             log.fatal("Unable to listen on port " + port + ": " + e.getMessage());
         }
@@ -63,6 +64,11 @@ public class CServer implements Runnable {
         close(listener);
         for (Socket s : open)
             close(s);
+        try {
+            acceptor.join(); // the port is free only once accept has returned
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void run() {

@@ -287,7 +287,7 @@ public class ProxyBridgeTest {
         call("&proxy_set");
         for (int i = 0; i < 100; i++, Thread.sleep(50))
             for (Frame f : Frame.getFrames())
-                if (f instanceof ProxySettings && f.isShowing())
+                if (f instanceof ProxySettings && f.isShowing() && f.isValid()) // valid: packed, so built
                     return (ProxySettings) f;
         throw new AssertionError("no settings window");
     }
