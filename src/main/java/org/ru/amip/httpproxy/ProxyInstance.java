@@ -64,6 +64,8 @@ public class ProxyInstance {
 			System.setProperty("org.apache.commons.logging.simplelog.defaultlog", "info");
 		else
 			System.setProperty("org.apache.commons.logging.simplelog.defaultlog", "fatal");
+		LogFactory.releaseAll();
+		log = LogFactory.getLog(ProxyInstance.class);
 
         startProxy();
 

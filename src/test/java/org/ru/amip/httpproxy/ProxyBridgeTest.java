@@ -219,20 +219,20 @@ public class ProxyBridgeTest {
     @Test
     public void logSwitchShowsTheTunnelsInfoMessagesOnlyWhenOn() throws Exception {
         LogFactory.releaseAll(); // as in a host that has just started
-        init(props("enabled=true", "proxyhost=127.0.0.1", "proxyport=" + responder.port(), "port=0", "log=true"));
+        System.clearProperty("org.apache.commons.logging.simplelog.defaultlog");
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         PrintStream err = System.err;
         System.setErr(new PrintStream(console, true));
         try {
+            init(props("enabled=true", "proxyhost=127.0.0.1", "proxyport=" + responder.port(), "port=0"));
             echo(58888, new InetSocketAddress("127.0.0.1", 6667));
-            assertTrue(console.toString(), console.toString().contains("Tunnel opened to 127.0.0.1:6667"));
+            assertEquals("", console.toString());
 
             ProxySettings window = openWindow();
             click(window, "logging");
             click(window, "buttonOK");
-            console.reset();
             echo(58888, new InetSocketAddress("127.0.0.1", 6667));
-            assertEquals("", console.toString());
+            assertTrue(console.toString(), console.toString().contains("Tunnel opened to 127.0.0.1:6667"));
         } finally {
             System.setErr(err);
         }
