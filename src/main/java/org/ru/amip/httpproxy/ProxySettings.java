@@ -23,6 +23,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -143,10 +144,11 @@ public class ProxySettings extends JFrame {
 
             ClientState.getClientState().setOption("proxy.enabled", settings.isEnabled());
 
-            try {
-                prop.store(new FileOutputStream(proxy.getConfig()), "jIRCii HTTP Proxy Settings");
+            try (FileOutputStream out = new FileOutputStream(proxy.getConfig())) {
+                prop.store(out, "jIRCii HTTP Proxy Settings");
             } catch (IOException e) {
                 log.fatal("Unable to save settings: " + e.getMessage());
+                JOptionPane.showMessageDialog(this, "Unable to save settings: " + e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
             }
 			if (prop.getProperty("log").equalsIgnoreCase("true"))
 				System.setProperty("org.apache.commons.logging.simplelog.defaultlog", "info");
