@@ -51,13 +51,13 @@ public class ProxyInstance {
         // Gives the dialog thread started in configure a reference to this instance.
         inst                = this;
 		this.config         = config;
-		prop                = new Properties();
+		prop                = new Properties(def);
 
-        try {
-    		prop.load(new FileInputStream(config));
+        try (FileInputStream in = new FileInputStream(config)) {
+    		prop.load(in);
         } catch (IOException e) {
             // A missing or unreadable file replaces the whole property set with the defaults
-            // above; no values are merged.
+            // above; a file that is read takes them for the keys it lacks.
             prop = def;
         }
 		if (prop.getProperty("log").equalsIgnoreCase("true"))

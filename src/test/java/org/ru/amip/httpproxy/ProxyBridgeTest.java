@@ -93,8 +93,10 @@ public class ProxyBridgeTest {
 
     @Test
     public void initEnabledPointsTheClientAtTheFirstFreePort() throws IOException {
+        File partial = tmp.newFile(); // no port, user or password: their defaults apply
+        Files.write(partial.toPath(), List.of("enabled=true", "proxyhost=127.0.0.1", "proxyport=" + responder.port(), "log=true"));
         try (ServerSocket busy = new ServerSocket(58888, 50, InetAddress.getLoopbackAddress())) {
-            init(props("enabled=true", "proxyhost=127.0.0.1", "proxyport=" + responder.port(), "port=0", "log=true"));
+            init(partial);
         }
         ClientState client = ClientState.getClientState();
 
