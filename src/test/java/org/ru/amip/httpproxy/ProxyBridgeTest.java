@@ -93,10 +93,9 @@ public class ProxyBridgeTest {
 
     @Test
     public void initEnabledPointsTheClientAtTheFirstFreePort() throws IOException {
-        File partial = tmp.newFile(); // no port, user or password: their defaults apply
-        Files.write(partial.toPath(), List.of("enabled=true", "proxyhost=127.0.0.1", "proxyport=" + responder.port(), "log=true"));
         try (ServerSocket busy = new ServerSocket(58888, 50, InetAddress.getLoopbackAddress())) {
-            init(partial);
+            // no port, user or password: their defaults apply
+            init(props("enabled=true", "proxyhost=127.0.0.1", "proxyport=" + responder.port(), "log=true"));
         }
         ClientState client = ClientState.getClientState();
 
@@ -255,11 +254,10 @@ public class ProxyBridgeTest {
         return (ProxyInstance) proxy.objectValue();
     }
 
-    /** a properties file with every key, the given lines over the defaults */
+    /** a properties file of the given lines; the keys it lacks take their defaults */
     private File props(String... lines) throws IOException {
         File file = tmp.newFile();
-        Files.write(file.toPath(), List.of("enabled=false", "proxyhost=", "proxyport=3128", "port=0", "log=false",
-            "proxyuser=", "proxypass=", String.join("\n", lines)));
+        Files.write(file.toPath(), List.of(lines));
         return file;
     }
 
