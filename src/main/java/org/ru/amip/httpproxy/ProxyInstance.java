@@ -21,7 +21,6 @@ public class ProxyInstance {
 
     private Properties  prop;
     private CServer     server;
-    private ProxyInstance inst;
 	private String      config;
     private boolean     running;
     public boolean      optionShown;
@@ -48,8 +47,6 @@ public class ProxyInstance {
         def.setProperty("proxyuser", "");
         def.setProperty("proxypass", "");
 
-        // Gives the dialog thread started in configure a reference to this instance.
-        inst                = this;
 		this.config         = config;
 		prop                = new Properties(def);
 
@@ -137,7 +134,7 @@ public class ProxyInstance {
 		new Thread(
 			new Runnable() {
 				public void run() {
-                    ProxySettings dialog = new ProxySettings(inst);
+                    ProxySettings dialog = new ProxySettings(ProxyInstance.this);
                     dialog.pack();
                     dialog.setLocationRelativeTo(GlobalCapabilities.frame);
                     dialog.setVisible(true);
