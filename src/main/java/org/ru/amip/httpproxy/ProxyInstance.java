@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Properties;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -131,7 +133,7 @@ public class ProxyInstance {
 		if (optionShown)
             return;
 
-		new Thread(
+		SwingUtilities.invokeLater(
 			new Runnable() {
 				public void run() {
                     ProxySettings dialog = new ProxySettings(ProxyInstance.this);
@@ -140,7 +142,7 @@ public class ProxyInstance {
                     dialog.setVisible(true);
 				}
 			}
-        ).start();
+        );
 	}
 
     public void start() {
